@@ -29,7 +29,10 @@ public class TimeoutCache<K, V> {
 
     private final long pruneTimeoutInterval;
 
-    enum PruneStrategy {
+    /**
+     * 缓存数量达到limitSize时淘汰缓存对象的策略
+     */
+    public enum PruneStrategy {
         /**
          * 先进先出算法
          */

@@ -1,0 +1,29 @@
+package com.github.nortatec.cache.timeout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class TimeoutCacheTest {
+
+    @Test
+    public void fifoEvictsTheOldestItemAndExpiredItemsInTheSamePass() throws InterruptedException {
+        TimeoutCache<String, String> cache = TimeoutCache.builder().limitSize(3)
+                .pruneTimeoutInterval(60000).pruneStrategy(TimeoutCache.PruneStrategy.FIFO).build();
+        cache.put("a", "A");
+        Thread.sleep(20);
+        cache.put("b", "B");
+        Thread.sleep(20);
+        cache.put("x", "X", 100);
+        cache.get("b");
+        Thread.sleep(500);
+
+        cache.put("c", "C");
+
+        assertEquals(2, cache.getCacheSize());
+        assertNull(cache.get("a"));
+        assertEquals("B", cache.get("b"));
+        assertEquals("C", cache.get("c"));
+    }
+}
