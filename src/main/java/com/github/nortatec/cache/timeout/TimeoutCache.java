@@ -257,7 +257,8 @@ public class TimeoutCache<K, V> {
         if (pruneTimer != null) {
             pruneTimer.cancel();
         }
-        pruneTimer = new Timer();
+        // A daemon timer thread ends with the program instead of keeping the JVM alive.
+        pruneTimer = new Timer(true);
         // The first run comes one interval after scheduling, and runs then repeat at that
         // interval.
         pruneTimer.schedule(new TimerTask() {
