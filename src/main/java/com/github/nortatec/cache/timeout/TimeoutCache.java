@@ -2,7 +2,6 @@ package com.github.nortatec.cache.timeout;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -152,7 +151,7 @@ public class TimeoutCache<K, V> {
     /**
      * 缓存容器map
      */
-    private final Map<K, CacheItem<K, V>> cacheMap = new HashMap<K, CacheItem<K, V>>();
+    private final Map<K, CacheItem<K, V>> cacheMap = new ConcurrentHashMap<K, CacheItem<K, V>>();
 
     /**
      * 操作缓存容器map的锁管理器
@@ -431,7 +430,7 @@ public class TimeoutCache<K, V> {
                 continue;
             }
             // The strict comparison keeps the first item seen among equal counts, so ties follow
-            // HashMap iteration order.
+            // map iteration order.
             if (null == leastAccessCacheItem || leastAccessCacheItem.accessCount.get() > cacheItem.accessCount.get()) {
                 leastAccessCacheItem = cacheItem;
             }
@@ -467,7 +466,7 @@ public class TimeoutCache<K, V> {
             // CacheItem does not override equals, so this matches only the exact chosen instance.
             // With a null argument, only expired items are removed.
             if (null != cacheItem && (cacheItem.equals(readyRemoveCacheItem) || cacheItem.isExpired())) {
-                // Removing through the iterator keeps the HashMap iteration valid while entries
+                // Removing through the iterator keeps the map iteration valid while entries
                 // are dropped.
                 values.remove();
                 ++removeCount;
@@ -500,8 +499,7 @@ public class TimeoutCache<K, V> {
         writeLock.lock();
         try {
             if (!cacheMap.isEmpty()) {
-                // Keys are collected first and removed afterwards, because removing from the map
-                // during the entrySet loop would break the iteration.
+                // Keys are collected first and removed afterwards, outside the entrySet loop.
                 List<K> removeKeys = new ArrayList<K>();
                 for (Map.Entry<K, CacheItem<K, V>> entry : cacheMap.entrySet()) {
                     // Only String keys are tested. matches needs the whole key to match, so

@@ -3,6 +3,9 @@ package com.github.nortatec.cache.timeout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class TimeoutCacheTest {
@@ -25,5 +28,30 @@ public class TimeoutCacheTest {
         assertNull(cache.get("a"));
         assertEquals("B", cache.get("b"));
         assertEquals("C", cache.get("c"));
+    }
+
+    @Test
+    public void threadsPuttingDistinctKeysAtOnceKeepEveryKey() throws InterruptedException {
+        final TimeoutCache<String, Integer> cache = new TimeoutCache<String, Integer>();
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            final int thread = t;
+            threads.add(new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 50000; i++) {
+                        cache.put("k" + thread + "-" + i, i);
+                    }
+                }
+            }));
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+
+        assertEquals(200000, cache.getCacheSize());
     }
 }
