@@ -1,5 +1,6 @@
 package com.github.nortatec.cache.timeout;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -260,12 +261,30 @@ public class TimeoutCache<K, V> {
         pruneTimer = new Timer(true);
         // The first run comes one interval after scheduling, and runs then repeat at that
         // interval.
-        pruneTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                pruneCache(false);
+        pruneTimer.schedule(new PruneTask<K, V>(this), pruneTimeoutInterval, pruneTimeoutInterval);
+    }
+
+    /**
+     * The prune task holds its cache only weakly, so a cache that its program drops can be
+     * collected; the task then cancels itself and the timer thread ends.
+     */
+    private static class PruneTask<K, V> extends TimerTask {
+
+        private final WeakReference<TimeoutCache<K, V>> cacheRef;
+
+        PruneTask(TimeoutCache<K, V> cache) {
+            this.cacheRef = new WeakReference<TimeoutCache<K, V>>(cache);
+        }
+
+        @Override
+        public void run() {
+            TimeoutCache<K, V> cache = cacheRef.get();
+            if (cache == null) {
+                cancel();
+            } else {
+                cache.pruneCache(false);
             }
-        }, pruneTimeoutInterval, pruneTimeoutInterval);
+        }
     }
 
     /**
@@ -378,12 +397,16 @@ public class TimeoutCache<K, V> {
      * @param key 缓存对象标识
      */
     public void remove(K key) {
+        ReentrantReadWriteLock.ReadLock globalReadLock = globalLock.readLock();
+        globalReadLock.lock();
+
         ReentrantReadWriteLock lock = getLock(key);
         ReentrantReadWriteLock.WriteLock writeLock = lock.writeLock();
         writeLock.lock();
         try {
             cacheMap.remove(key);
         } finally {
+            globalReadLock.unlock();
             writeLock.unlock();
         }
     }
@@ -414,6 +437,9 @@ public class TimeoutCache<K, V> {
                 pruneCacheByTimeout(null);
             }
 
+            // get, put and remove take a key lock only while holding the global read lock, so
+            // under the write lock no key lock is in use and those of keys no longer held can go.
+            lockMap.keySet().retainAll(cacheMap.keySet());
         } finally {
             writeLock.unlock();
         }

@@ -2,7 +2,9 @@ package com.github.nortatec.cache.timeout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,15 +34,19 @@ public class TimeoutCacheTest {
     }
 
     @Test
-    public void removeDropsOneKeyAndKeepsTheRest() {
-        TimeoutCache<String, String> cache = new TimeoutCache<String, String>();
-        cache.put("a", "A");
+    public void removeDropsOneKeyAndKeepsTheRestAndTheCacheLetsTheKeyGo() throws InterruptedException {
+        TimeoutCache<Object, String> cache = TimeoutCache.builder().pruneTimeoutInterval(20L).build();
+        Object key = new Object();
+        WeakReference<Object> keyRef = new WeakReference<Object>(key);
+        cache.put(key, "A");
         cache.put("b", "B");
 
-        cache.remove("a");
+        cache.remove(key);
 
-        assertNull(cache.get("a"));
+        assertNull(cache.get(key));
         assertEquals("B", cache.get("b"));
+        key = null;
+        assertTrue(collected(keyRef));
     }
 
     @Test
@@ -121,7 +127,7 @@ public class TimeoutCacheTest {
     }
 
     @Test
-    public void theTimerRemovesExpiredItemsByItselfAndKeepsLiveOnes() throws InterruptedException {
+    public void theTimerRemovesExpiredItemsByItselfAndKeepsLiveOnesAndLetsADroppedCacheGo() throws InterruptedException {
         TimeoutCache<String, String> cache = TimeoutCache.builder().defaultTimeout(100L)
                 .pruneTimeoutInterval(100L).build();
         cache.put("short", "S");
@@ -134,6 +140,9 @@ public class TimeoutCacheTest {
 
         assertEquals(1, cache.getCacheSize());
         assertEquals("L", cache.get("live"));
+        WeakReference<Object> cacheRef = new WeakReference<Object>(cache);
+        cache = null;
+        assertTrue(collected(cacheRef));
     }
 
     @Test
@@ -149,5 +158,13 @@ public class TimeoutCacheTest {
 
         TimeoutCache<String, String> timed = new TimeoutCache<String, String>(-1, 5000L, -1L, null);
         assertEquals(5000L, timed.getPruneTimeoutInterval());
+    }
+
+    private static boolean collected(WeakReference<Object> ref) throws InterruptedException {
+        for (int i = 0; i < 100 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        return ref.get() == null;
     }
 }
