@@ -435,11 +435,12 @@ public class TimeoutCache<K, V> {
                 // The scheduled task passes false here, so timed runs remove only expired items
                 // and never evict by strategy.
                 pruneCacheByTimeout(null);
+                // get, put and remove take a key lock only while holding the global read lock, so
+                // under the write lock no key lock is in use and those of keys no longer held can
+                // go. Only the timed runs do this, which keeps it off the path of a full put.
+                lockMap.keySet().retainAll(cacheMap.keySet());
             }
 
-            // get, put and remove take a key lock only while holding the global read lock, so
-            // under the write lock no key lock is in use and those of keys no longer held can go.
-            lockMap.keySet().retainAll(cacheMap.keySet());
         } finally {
             writeLock.unlock();
         }
