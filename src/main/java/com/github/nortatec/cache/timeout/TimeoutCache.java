@@ -59,7 +59,7 @@ public class TimeoutCache<K, V> {
 
         final K2 key;
 
-        final V2 cacheItem;
+        final V2 value;
 
         /**
          * 创建时间
@@ -71,9 +71,9 @@ public class TimeoutCache<K, V> {
          */
         long ttl;
 
-        CacheItem(K2 key, V2 object, long ttl) {
+        CacheItem(K2 key, V2 value, long ttl) {
             this.key = key;
-            this.cacheItem = object;
+            this.value = value;
             this.ttl = ttl;
             this.createTime = System.currentTimeMillis();
         }
@@ -93,7 +93,7 @@ public class TimeoutCache<K, V> {
         V2 getItem() {
             // Each successful get counts toward LFU eviction.
             accessCount.incrementAndGet();
-            return cacheItem;
+            return value;
         }
 
         @Override
