@@ -2,7 +2,6 @@ package com.github.nortatec.cache.timeout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -228,7 +227,7 @@ public class TimeoutCache<K, V> {
      * @return 当前缓存对象的数量
      */
     public int getCacheSize() {
-        return cacheMap.values().size();
+        return cacheMap.size();
     }
 
     /**
@@ -451,8 +450,7 @@ public class TimeoutCache<K, V> {
      */
     private int pruneCacheByLFU() {
         CacheItem<K, V> leastAccessCacheItem = null;
-        Collection<CacheItem<K, V>> cacheItems = cacheMap.values();
-        for (CacheItem<K, V> cacheItem : cacheItems) {
+        for (CacheItem<K, V> cacheItem : cacheMap.values()) {
             if (null == cacheItem) {
                 continue;
             }
@@ -472,8 +470,7 @@ public class TimeoutCache<K, V> {
      */
     private int pruneCacheByFIFO() {
         CacheItem<K, V> firstCacheItem = null;
-        Collection<CacheItem<K, V>> cacheItems = cacheMap.values();
-        for (CacheItem<K, V> cacheItem : cacheItems) {
+        for (CacheItem<K, V> cacheItem : cacheMap.values()) {
             if (null == cacheItem) {
                 continue;
             }
